@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 
@@ -118,6 +119,8 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
     private Location mCurrentLocation;
 
     private LocationRequest locationrequest;
+
+    private LocationClient locationclient;
 
     private int trafocount = 0;
 	
@@ -413,15 +416,19 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 		
 		TextView privacyLink =(TextView)findViewById(R.id.privacyPolicyLink);
 		Linkify.addLinks(privacyLink, Linkify.WEB_URLS);
+
+		locationclient = new LocationClient(this, this, this);
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
+		locationclient.connect();
 	}
 
 	@Override
 	protected void onStop() {
+		locationclient.disconnect();
 		super.onStop();
 	}
 	
@@ -980,6 +987,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 	      locationrequest = LocationRequest.create();
 	      // Updates every 60 s.
 	      locationrequest.setInterval(1000 * 60);
+	      locationclient.requestLocationUpdates(locationrequest, this);
 	}
 
 	@Override
