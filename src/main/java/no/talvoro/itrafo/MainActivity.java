@@ -75,7 +75,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 	
     private static final String TRAFO_COUNT = "trafo_count";
 
-    private static final String ENCODING = "latin-1";
+    private static final String ENCODING = "ISO-8859-1";
 	
 	private static final String CHECK_IN = "in";
 	
