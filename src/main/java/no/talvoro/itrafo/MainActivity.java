@@ -312,7 +312,9 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 				result += String.format(", Time: %d",now.second);
 				result += String.format(", Prov: %s",provider);
 
-				statusLabel.setText(result);
+				// Only a usable fix (delay 20) replaces the notice written above.
+				if (delay == 20)
+					statusLabel.setText(result);
 
 				if (isFusedLocationConnected) {
 					handler.postDelayed(this, delay * 1000);
