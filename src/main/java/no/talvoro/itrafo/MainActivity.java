@@ -363,6 +363,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 	    	EditText passwordField = (EditText) dialogView.findViewById(R.id.password);
 	    	String password = passwordField.getText().toString();
 		    TrafoUtils.writePreference(this, "user_id", username);
+		    userid = username;
 		    
 		    // doInBackground reads these by position: url, username, password.
 		    String[] urls = new String[] { CONFIG_URL, username, password };

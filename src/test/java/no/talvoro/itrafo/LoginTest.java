@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -66,6 +68,10 @@ public class LoginTest {
 		assertEquals("+4790000000", Phone.preferences().getString("sms_no", null));
 		assertEquals(5, Phone.preferences().getInt("trafo_count", 0));
 		assertEquals("a12345", Phone.preferences().getString("user_id", null));
+		// The requests that follow carry the username.
+		Phone.fix(LocationManager.GPS_PROVIDER, 63.4310, 10.3960, 0);
+		Phone.run(20);
+		assertTrue(((String) activity.findViewById(101).getTag()).endsWith("&uid=a12345&type=butt"));
 	}
 
 	@Test
