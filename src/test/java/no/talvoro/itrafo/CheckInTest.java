@@ -32,11 +32,16 @@ public class CheckInTest {
 		Phone.preferences().edit().putString("sms_no", SMS_NO).putString("user_id", "a12345").commit();
 	}
 
-	/** Taps T1's button, picks the companions and taps "Sjekk inn T1". Returns T1's request. */
-	private static String checkIn(MainActivity activity, int companions) {
+	/** With a fix beside T1, the scan shows its button, and the worker taps it. */
+	private static void tapT1(MainActivity activity) {
 		Phone.fix(LocationManager.GPS_PROVIDER, 63.4310, 10.3960, 0);
 		Phone.run(2);
 		activity.findViewById(1).performClick();
+	}
+
+	/** Taps T1's button, picks the companions and taps "Sjekk inn T1". Returns T1's request. */
+	private static String checkIn(MainActivity activity, int companions) {
+		tapT1(activity);
 		((NumberPicker) activity.findViewById(995)).setValue(companions);
 		String request = (String) activity.findViewById(998).getTag();
 		activity.findViewById(998).performClick();
@@ -74,9 +79,7 @@ public class CheckInTest {
 	@Test
 	public void cancelReturnsToScanning() {
 		MainActivity activity = Phone.start();
-		Phone.fix(LocationManager.GPS_PROVIDER, 63.4310, 10.3960, 0);
-		Phone.run(2);
-		activity.findViewById(1).performClick();
+		tapT1(activity);
 		activity.findViewById(997).performClick();
 
 		for (int id = 995; id <= 998; id++)
