@@ -152,6 +152,8 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 		@Override
 		public void run() {
 
+			// Only one copy of this loop is kept queued.
+			handler.removeCallbacks(this);
 			// While an SMS is pending, the stored check-in may not match the outcome yet, so
 			// polling continues without switching back to scanning.
 			if (!transmission_pending) {
@@ -159,7 +161,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 				checked_in = settings.getString("checked_in", "");
 				// Once the stored check-in is cleared, the screen returns to scan mode and this
 				// loop stops rescheduling itself.
-				if (checked_in == "") {
+				if (checked_in.equals("")) {
 					setCheckout();
 					handler.postDelayed(runnable, 10000);
 					return;
@@ -173,9 +175,11 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 		@Override
 		public void run() {
 			
+			// Only one copy of this loop is kept queued.
+			handler.removeCallbacks(this);
 			// While checked in, or while the ledsager dialog is shown, no scan runs. Control
 			// passes to checkoutable, which polls for the check-in to end.
-			if (checked_in != "" || dialog_progress) {
+			if (!checked_in.equals("") || dialog_progress) {
 				handler.postDelayed(checkoutable, 10000);
 			} else {
 				Location location = null;
@@ -228,10 +232,9 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 				int delay = 5;
 				LinearLayout layout = (LinearLayout)findViewById(R.id.mainLayout);
 				statusLabel = (TextView)findViewById(R.id.labelStatus);
-				// Age is in seconds and accuracy in metres. A null location leaves both at -1,
-				// which passes this test, and the search then runs at 0,0. Without a usable fix
-				// the next scan comes after 5 s instead of 20 s.
-				if (age > 180 || accuracy > 1200) {
+				// Age is in seconds and accuracy in metres. Without a usable fix, or with no
+				// location at all, the next scan comes after 5 s instead of 20 s.
+				if (location == null || age > 180 || accuracy > 1200) {
 					statusLabel.setText("Ingen tilgjengelig posisjon.");
 				} else {
 					for (int i = 0; i < trafos.size(); i++) {
@@ -434,10 +437,18 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 		locationclient.disconnect();
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The loops end with the screen. A new screen starts them again in onCreate and onResume.
+		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(checkoutable);
+		super.onDestroy();
+	}
 	
 	private void setCheckout() {
 		LinearLayout layout = (LinearLayout)findViewById(R.id.mainLayout);
-		if (checked_in != "") {
+		if (!checked_in.equals("")) {
 			Button buttonCheckout = (Button)findViewById(BUTTON_CHECKOUT_ID);
 			if (buttonCheckout == null) {
 				buttonCheckout = new Button(this);
@@ -471,7 +482,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 		super.onResume();
 
 		statusLabel = (TextView)findViewById(R.id.labelStatus);
-		if (checked_in != "")
+		if (!checked_in.equals(""))
 			statusLabel.setText(STATUS_INNSJEKKET);
 
     	gps.getLocation();
@@ -534,6 +545,8 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 	        } catch (Exception exception) {
 	        	// do nothing
 	        }
+	        if (mPhoneNumber == null)
+	        	mPhoneNumber = "";
 	        Log.i("iTrafo","Phoneno: "+mPhoneNumber.toString());
 	        Log.i("iTrafo","LEN: "+String.valueOf(mPhoneNumber.toString().length()));
 	        Toast.makeText(getApplicationContext(), "Your Location is - \nLat: " 
@@ -549,8 +562,8 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
     
 	private void sendSMS(String request, final String inout) {
 
-        // This stays true until the sent-broadcast result arrives, which keeps checkoutable from
-        // acting on a half-finished check-in or check-out.
+        // This stays true until the sent-broadcast result arrives or the send fails, which keeps
+        // checkoutable from acting on a half-finished check-in or check-out.
         transmission_pending = true;
         in_out = inout;
         Toast.makeText(getApplicationContext(), "Sender melding ....", Toast.LENGTH_LONG).show();
@@ -591,6 +604,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
                     handler.postDelayed(runnable, 0);
 
                     transmission_pending = false;
+                    unregisterReceiver(this);
 	            }
 	        }, new IntentFilter(SENT));
 	        //Get the default instance of SmsManager
@@ -604,6 +618,9 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 	    } catch (Exception e) {
 			checked_in = TrafoUtils.readCheckedIn(getApplicationContext());
 	        Toast.makeText(getApplicationContext(), "Feil ved sending av SMS (1)", Toast.LENGTH_LONG).show();
+	        transmission_pending = false;
+	        if (inout.equals("out"))
+	        	setCheckout();
 	    }
 
 	}
@@ -734,12 +751,12 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
                 JSONArray trafos;
                 // One Trafo object is refilled for every row before addTrafo.
                 Trafo trafo = new Trafo();
+                TrafoDBHandler db = new TrafoDBHandler(mContext);
                 try {
                     // If parsing failed, jobj is null. The NullPointerException here is not a
                     // JSONException, so it reaches doInBackground's catch, and its message becomes
                     // the result.
                     trafos = jobj.getJSONArray("trafos");
-                    TrafoDBHandler db = new TrafoDBHandler(mContext);
                     String names[] = new String[ trafos.length() ];
                     for (int i = 0; i < trafos.length(); i++) {
                     	JSONObject jtrafo = trafos.getJSONObject(i);
@@ -759,6 +776,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
                     // through leaves the old array in place.
                     trafonames = names;
                 } catch (JSONException e) {
+                    db.close();
                     Log.e("iTrafo",e.toString());
                 }
 
@@ -899,10 +917,10 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 	        // fields.
 	        params = TrafoUtils.concatRequest("out", checked_in, -1.0, -1.0, -1.0, -1, "", userid, TYPE_BUTT);
 	        checked_in = "";
-	        sendSMS(params, "out");
 	        v.setVisibility(View.INVISIBLE);
 	        LinearLayout layout = (LinearLayout)findViewById(R.id.mainLayout);
 	        layout.removeView(v);
+	        sendSMS(params, "out");
 		}
 	}
 

@@ -1,6 +1,7 @@
 package no.talvoro.itrafo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** Check-in, check-out, automatic check-out and SMS receipt. */
@@ -63,6 +65,9 @@ public class CheckInTest {
 		assertEquals("T1", Phone.preferences().getString("checked_in", null));
 		Intent service = shadowOf(Phone.app()).getNextStartedService();
 		assertEquals(CheckOutService.class.getName(), service.getComponent().getClassName());
+		// Its receiver has done its work, and the next send gets its own.
+		for (ShadowApplication.Wrapper wrapper : shadowOf(Phone.app()).getRegisteredReceivers())
+			assertFalse(wrapper.getIntentFilter().hasAction("sent"));
 	}
 
 	@Test
@@ -98,6 +103,21 @@ public class CheckInTest {
 				Phone.lastSms().getText());
 		Phone.radioAnswers(Activity.RESULT_OK);
 		assertEquals("", Phone.preferences().getString("checked_in", null));
+		assertNull(activity.findViewById(1000));
+	}
+
+	@Test
+	public void checkOutThatCannotBeSentKeepsTheCheckIn() {
+		// No SMS number is stored, so the send throws.
+		Phone.preferences().edit().remove("sms_no").putString("checked_in", "T1").commit();
+		MainActivity activity = Phone.start();
+		activity.findViewById(1000).performClick();
+
+		assertEquals("Feil ved sending av SMS (1)", ShadowToast.getTextOfLatestToast());
+		assertEquals("Sjekk ut\nT1", ((Button) activity.findViewById(1000)).getText().toString());
+		// Polling goes on: once the check-out service clears the check-in, scanning returns.
+		Phone.preferences().edit().putString("checked_in", "").commit();
+		Phone.run(20);
 		assertNull(activity.findViewById(1000));
 	}
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -21,6 +23,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Location, the nearby scan and the trafo list. */
 @RunWith(PhoneRunner.class)
@@ -63,6 +68,45 @@ public class ScanTest {
 		assertEquals(List.of("T2", "T1"), trafoButtons(activity));
 		assertEquals("T2 : 71.4 m\nT1 : 126.2 m\n", text(activity, R.id.labelInfo));
 		assertTrue(text(activity, R.id.labelStatus).matches(" Accuracy: 5.0 , Age: \\d+, Time: \\d+, Prov: gps"));
+	}
+
+	/** The scans that run in the given seconds, counted in the app's log. */
+	private static int scansIn(int seconds) {
+		ShadowLog.clear();
+		Phone.run(seconds);
+		int scans = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("iTrafo"))
+			if (item.msg.startsWith("Trafocount"))
+				scans++;
+		return scans;
+	}
+
+	@Test
+	public void oneScanLoopRunsAfterARotationAResumeAndACheckOut() {
+		Phone.fix(LocationManager.GPS_PROVIDER, LAT, LNG, 0);
+		Phone.preferences().edit().putString("checked_in", "T1").commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.recreate();
+		controller.pause().resume();
+		// The check-out service clears the check-in.
+		Phone.preferences().edit().putString("checked_in", "").commit();
+		Phone.run(20);
+
+		// One scan every 20 s.
+		assertEquals(3, scansIn(60));
+		assertEquals(List.of("T2", "T1"), trafoButtons(controller.get()));
+	}
+
+	@Test
+	public void storedEmptyCheckInScans() {
+		// An empty check-in as a restarted app reads it from the file: equal to "", but another object.
+		Phone.preferences().edit().putString("checked_in", new String("")).commit();
+		Phone.fix(LocationManager.GPS_PROVIDER, LAT, LNG, 0);
+		MainActivity activity = Phone.start();
+		Phone.run(2);
+
+		assertNull(activity.findViewById(1000));
+		assertEquals(List.of("T2", "T1"), trafoButtons(activity));
 	}
 
 	@Test
@@ -133,6 +177,8 @@ public class ScanTest {
 	@Test
 	public void sjekkInnUtButtonClearsTheStoredCheckIn() {
 		Phone.preferences().edit().putString("checked_in", "T1").commit();
+		// Many phones give no line-1 number.
+		shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
 		MainActivity activity = Phone.start();
 		assertNotNull(activity.findViewById(1000));
 
