@@ -163,7 +163,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 				// loop stops rescheduling itself.
 				if (checked_in.equals("")) {
 					setCheckout();
-					handler.postDelayed(runnable, 10000);
+					handler.postDelayed(scanLoop, 10000);
 					return;
 				}
 			}
@@ -171,7 +171,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 		}
 	};
 	
-	private Runnable runnable = new Runnable() {
+	private Runnable scanLoop = new Runnable() {
 		@Override
 		public void run() {
 			
@@ -441,7 +441,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 	@Override
 	protected void onDestroy() {
 		// The loops end with the screen. A new screen starts them again in onCreate and onResume.
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(scanLoop);
 		handler.removeCallbacks(checkoutable);
 		super.onDestroy();
 	}
@@ -472,7 +472,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 				layout.removeView(buttonCheckout);
 			}
 			// Scanning resumes 3 s after the checkout button is removed.
-			handler.postDelayed(runnable, 3000);
+			handler.postDelayed(scanLoop, 3000);
 		}
 		
 	}
@@ -504,7 +504,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 		if (msg != "")
 			Toast.makeText(getApplicationContext(), msg ,Toast.LENGTH_LONG).show();
 
-		handler.postDelayed(runnable, 1000);
+		handler.postDelayed(scanLoop, 1000);
 	}
 
 	@Override
@@ -524,7 +524,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 	    editor.putString("checked_in", checked_in);
 	    editor.commit();
 
-		handler.postDelayed(runnable, 0);
+		handler.postDelayed(scanLoop, 0);
 		
 	    // create class object
 	    GPSTracker gps = new GPSTracker(this);
@@ -601,7 +601,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 							setCheckout();
 	                }
 
-                    handler.postDelayed(runnable, 0);
+                    handler.postDelayed(scanLoop, 0);
 
                     transmission_pending = false;
                     unregisterReceiver(this);
@@ -908,7 +908,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 		} else if (id == BUTTON_CANCEL_CHECKIN_ID) {
 			clearLedsagerView();
 			checked_in = "";
-			handler.postDelayed(runnable, 0);
+			handler.postDelayed(scanLoop, 0);
 		} else if (params.indexOf("?") == 0) {
 	    	String station = String.valueOf(((Button)v).getText());
 		    doCheckIn(params, station);
