@@ -997,8 +997,8 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		isFusedLocationConnected = false;
-		TextView labelInfo = (TextView)findViewById(R.id.labelStatus);
-		labelInfo.setText("Fused location error code: " + String.valueOf(connectionResult.getErrorCode()));
+		TextView labelStatus = (TextView)findViewById(R.id.labelStatus);
+		labelStatus.setText("Fused location error code: " + String.valueOf(connectionResult.getErrorCode()));
 			
 	}
 
