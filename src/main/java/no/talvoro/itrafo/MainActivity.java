@@ -238,8 +238,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 					statusLabel.setText("Ingen tilgjengelig posisjon.");
 				} else {
 					for (int i = 0; i < trafos.size(); i++) {
-						Trafo trafo = new Trafo();
-						trafo = trafos.get(i);
+						Trafo trafo = trafos.get(i);
 						double distance = TrafoUtils.gcDistance(lat, lng, trafo.getLat(), trafo.getLng());
 						// Only trafos within 500 m get a button. The distance is printed in metres
 						// below.
@@ -255,7 +254,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 				
                 // delete old trafo buttons
                 for (Integer i : trafoViewIds) {
-                    View button = (View)findViewById(i);
+                    View button = findViewById(i);
                     layout.removeViewInLayout(button);
                 }
                 trafoViewIds.clear();
@@ -694,14 +693,14 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
         LinearLayout layout = (LinearLayout)findViewById(R.id.mainLayout);
         // delete old trafo buttons
         for (Integer i : trafoViewIds) {
-            View button = (View)findViewById(i);
+            View button = findViewById(i);
             button.setVisibility(View.INVISIBLE);
             layout.removeViewInLayout(button);
         }
         trafoViewIds.clear();
         
         // Delete trafo list
-        View selectTrafo = (View)findViewById(VIEW_SELECTTRAFO_ID);
+        View selectTrafo = findViewById(VIEW_SELECTTRAFO_ID);
         if (selectTrafo != null) {
             selectTrafo.setVisibility(View.INVISIBLE);
             layout.removeViewInLayout(selectTrafo);
@@ -718,7 +717,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
         // and check-in button. It relies on those four constants staying contiguous, and it leaves
         // the trafo list (999) alone.
         for (int id = NUMBERPICKER_LEDSAGERE_ID; id <= BUTTON_DO_CHECKIN_ID; id++){
-        	View view = (View)findViewById(id);
+        	View view = findViewById(id);
         	view.setVisibility(View.INVISIBLE);
         	layout.removeView(view);
         }
@@ -928,9 +927,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     	String station = (String)adapterView.getItemAtPosition(position);
-        String type = TYPE_LIST;
-		
-    	String params = TrafoUtils.concatRequest(CHECK_IN, station, gps.getLatitude(), gps.getLongitude(), gps.getAccuracy(), gps.getAge(), gps.getProvider(), userid, type);
+    	String params = TrafoUtils.concatRequest(CHECK_IN, station, gps.getLatitude(), gps.getLongitude(), gps.getAccuracy(), gps.getAge(), gps.getProvider(), userid, TYPE_LIST);
 
         InputMethodManager inputManager = 
         (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
