@@ -318,11 +318,7 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
 				if (delay == 20)
 					statusLabel.setText(result);
 
-				if (isFusedLocationConnected) {
-					handler.postDelayed(this, delay * 1000);
-				} else {
-					handler.postDelayed(this, delay * 1000);
-				}
+				handler.postDelayed(this, delay * 1000);
 			}
 		}
 	};
