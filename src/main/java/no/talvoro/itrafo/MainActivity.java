@@ -848,7 +848,6 @@ public class MainActivity extends FragmentActivity implements LoginDialog.LoginD
                     while ((s = buffer.readLine()) != null) {
                        response += s;
                     } 
-                    _url = url;
                     response = loadTrafoDb(response);
                 } catch (Exception e) {
                     Log.i("iTrafo","HTTPError: "+e.getMessage());
